@@ -154,10 +154,10 @@ public class ConsoleWebManager
     s+="<font face='verdana' size='3'>";
     //
     s+="<br/>Operación<br/>(funciones avanzadas e información complementaria):";
-    s+=appURL;s+="<br/><br/>";
+    s+="<a href='"+appURL+"'>"+appURL+"</a>";s+="<br/><br/>";
     //
     s+="<br/>Plataforma Java (JRE):";
-    s+=appJRE;s+="<br/>";
+    s+="<a href='"+appJRE+"'>"+appJRE+"</a>";s+="<br/>";
     //
     s+="</font>";
     s+="<br/>";
