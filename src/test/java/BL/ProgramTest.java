@@ -23,21 +23,25 @@ public class ProgramTest {
         return Files.readAllBytes(Paths.get(System.getenv("STANDIN_IMAGE")));
     }
 
+    // As SimpleBL.showFirstDialog sends it once the dialog closes with the update button
+    static void assertProgrammed(int product, byte[] img) throws Exception{
+        FirstDialog fd = SimpleBL.fd = dialogFor(product, img);
+        if(fd.isHID)
+            assertTrue(SimpleBL.doBLH(fd.prodName, fd.prodCode, fd.VID, fd.PID, fd.fdata, false));
+        else
+            assertTrue(SimpleBL.doBL(fd.prodName, fd.prodCode, fd.VID, fd.PID, fd.fdata, false));
+        assertArrayEquals(img, received());
+    }
+
     @Test
     public void hidProductIsProgrammed() throws Exception{
-        byte[] img = image(3000);
-        FirstDialog fd = SimpleBL.fd = dialogFor(0, img);
-        assertTrue(SimpleBL.doBLH(fd.prodName, fd.prodCode, fd.VID, fd.PID, fd.fdata, false));
-        assertArrayEquals(img, received());
+        assertProgrammed(0, image(3000));
         BLH.closeUSB();
     }
 
     @Test
     public void bulkProductIsProgrammed() throws Exception{
-        byte[] img = image(8192);
-        FirstDialog fd = SimpleBL.fd = dialogFor(1, img);
-        assertTrue(SimpleBL.doBL(fd.prodName, fd.prodCode, fd.VID, fd.PID, fd.fdata, false));
-        assertArrayEquals(img, received());
+        assertProgrammed(1, image(8192));
         BL_2.closeUSB();
     }
 
