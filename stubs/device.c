@@ -38,13 +38,15 @@ static void reset(struct side *s)
 	s->head = s->count = 0;
 }
 
+/* Queues an answer; a full queue drops it, as the unread answers keep their order. */
 static void answer(struct side *s, const unsigned char *packet, int len)
 {
 	unsigned char *a = s->answers[(s->head + s->count) % MAX_ANSWERS];
+	if (s->count == MAX_ANSWERS)
+		return;
 	memset(a, 0, PACKET);
 	memcpy(a, packet, len);
-	if (s->count < MAX_ANSWERS)
-		s->count++;
+	s->count++;
 }
 
 static void answer_cmd(struct side *s, unsigned char cmd)
