@@ -4,7 +4,8 @@
  * Built as libhidapi-hidraw.so (the hidapi calls of hid.HIDCore: HID device
  * 0x3112:0x0122) and as libusb-0.1.so.4 (the libusb-0.1 calls of Debian's
  * libusbJava.so: bulk device 0x3112:0x0103), both put first with
- * LD_LIBRARY_PATH. The image received is written to $STANDIN_IMAGE.
+ * LD_LIBRARY_PATH. The image received is written to $STANDIN_IMAGE; a factory
+ * reset creates $STANDIN_RESET.
  */
 #include <usb.h>
 #include <errno.h>
@@ -103,6 +104,17 @@ static int store(struct side *s, const unsigned char *p, int len)
 	return 1;
 }
 
+/* 'F': back to the factory configuration, told on stderr and by creating $STANDIN_RESET. */
+static void factory_reset(struct side *s)
+{
+	FILE *f;
+	const char *name = getenv("STANDIN_RESET");
+	if (name && (f = fopen(name, "w")))
+		fclose(f);
+	fprintf(stderr, "standin: factory reset\n");
+	answer_cmd(s, 'k');
+}
+
 /* hidapi: HID device 0x3112:0x0122, 65-byte output reports, 64-byte input reports. */
 typedef struct side hid_device;
 
@@ -132,8 +144,10 @@ int hid_write(hid_device *dev, const unsigned char *data, size_t length)
 	} else if (hid.state == DATA) {
 		answer_cmd(&hid, 's');
 		store(&hid, report, PACKET);
-	} else if (report[0] == 'P' || report[0] == 'b' || report[0] == 'F') {
+	} else if (report[0] == 'P' || report[0] == 'b') {
 		answer_cmd(&hid, 'k');
+	} else if (report[0] == 'F') {
+		factory_reset(&hid);
 	} else if (report[0] == 'p') {
 		answer_cmd(&hid, 'k');
 		hid.state = SIZE;
@@ -259,8 +273,10 @@ int usb_bulk_write(usb_dev_handle *dev, int ep, const char *bytes, int size, int
 		answer_cmd(&bulk, 'w');
 		if (!store(&bulk, p, size))
 			answer_cmd(&bulk, 's');
-	} else if (p[0] == 'b' || p[0] == 'F') {
+	} else if (p[0] == 'b') {
 		answer_cmd(&bulk, 'k');
+	} else if (p[0] == 'F') {
+		factory_reset(&bulk);
 	} else if (p[0] == 'p') {
 		bulk.state = SIZE;
 	}

@@ -29,6 +29,7 @@ public class SimpleBL {
             int length = is.available();
             if(length<=0) {
                 System.out.println("err size!");
+                is.close();
                 return false;
             }
 
@@ -41,6 +42,7 @@ public class SimpleBL {
            System.out.println("_extractFile:ok");
         } catch (Exception e) {
           System.out.println(e);
+          try{is.close();}catch(Exception ex2){}
           try{os.close();}catch(Exception ex2){}
          return false;
         }
@@ -199,10 +201,17 @@ public class SimpleBL {
             return false;
         }else{
             try{Thread.sleep(500);}catch(Exception e){}
+
+            if(fd.doFactoryReset){
+                if(BLH.forceFactoryReset()!=0)
+                    JOptionPane.showMessageDialog(null,"Error iniciando Reset de Fábrica. Intente nuevamente.","Error",JOptionPane.ERROR_MESSAGE);
+            }
+
             if(showOkWhenDone)
                 JOptionPane.showMessageDialog(null,"El equipo "+prodName+" ha sido programado satisfactoriamente\ny se está reiniciando.","Programación OK",JOptionPane.INFORMATION_MESSAGE);
         }
 
+        BLH.closeUSB();
         System.out.println("_end_doBLH_");
         return true;
     }

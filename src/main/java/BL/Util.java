@@ -39,20 +39,15 @@ public class Util {
 
         try{
             byte [] data;
-            int length = is.available();
 
-            data = new byte[ length ];
-
-            int offset = 0;
-
-             while( offset < length )
-                 offset += is.read( data, offset, length-offset );
+            data = is.readAllBytes();
 
             is.close();
 
              return data;
 
         }catch(Exception e){
+            System.out.println("Error: " + e.getMessage());
             try{is.close();}catch(Exception e2){}
 
             return null;

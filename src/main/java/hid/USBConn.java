@@ -127,8 +127,8 @@ public static int readBytes(byte [] buf,int length,int offset,int timeout)
       System.out.println("ERROR(01):" + ex.getMessage());
     }
   }
-  // Only the first rxed bytes of the staging buffer reach buf.
-  for(int i=0;i<rxed;i++)
+  // Each packet reaches buf at its own place; rxed counts the bytes that arrived.
+  for(int i=0;i<length;i++)
   {
     buf[i+offset]=b[i];
   }

@@ -3,8 +3,14 @@ package BL;
 import static BL.FirstDialogTest.*;
 import static org.junit.Assert.*;
 
+import java.awt.Window;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -36,7 +42,8 @@ public class ProgramTest {
     @Test
     public void hidProductIsProgrammed() throws Exception{
         assertProgrammed(0, image(3000));
-        BLH.closeUSB();
+        // The device is closed once done
+        assertEquals(-3, BLH.establishConnection());
     }
 
     @Test
@@ -45,9 +52,29 @@ public class ProgramTest {
         BL_2.closeUSB();
     }
 
+    // Answers yes to the factory configuration question once it shows
+    static void confirmWhenAsked(){
+        new Thread(() -> {
+            for(;;){
+                for(Window w : Window.getWindows())
+                    if(w.isShowing() && w instanceof JDialog && ((JDialog)w).getContentPane().getComponent(0) instanceof JOptionPane){
+                        JOptionPane pane = (JOptionPane)((JDialog)w).getContentPane().getComponent(0);
+                        SwingUtilities.invokeLater(() -> pane.setValue(JOptionPane.YES_OPTION));
+                        return;
+                    }
+                try{Thread.sleep(100);}catch(InterruptedException e){return;}
+            }
+        }).start();
+    }
+
     @Test
-    public void noTransferWithoutOpenDevice(){
-        BLH.closeUSB();
-        assertEquals(-3, BLH.establishConnection());
+    public void hidFactoryResetIsSent() throws Exception{
+        File reset = new File(System.getenv("STANDIN_RESET"));
+        reset.delete();
+        FirstDialog fd = SimpleBL.fd = dialogFor(0, image(3000));
+        fd.factoryBox.doClick();
+        confirmWhenAsked();
+        assertTrue(SimpleBL.doBLH(fd.prodName, fd.prodCode, fd.VID, fd.PID, fd.fdata, false));
+        assertTrue(reset.exists());
     }
 }
