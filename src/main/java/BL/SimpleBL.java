@@ -220,21 +220,21 @@ public class SimpleBL {
         if(!extractFile("BL/LibusbJava.dll", "LibusbJava.dll")){
             JOptionPane.showMessageDialog(null,"No se pudieron descomprimir los archivos de sistema necesarios.\nIntente copiar el programador a una carpeta donde tenga permisos de escritura.","Error",JOptionPane.ERROR_MESSAGE);
         }
-        if(!BL_2.libraryFound()){
+        if(!BL.libraryFound()){
             JOptionPane.showMessageDialog(null,"Debe instalar los controladores USB para poder actualizar el firmware.\nInstale el programa de administración o setup para el producto indicado.\n","Error",JOptionPane.ERROR_MESSAGE);
             return false;
         }
         System.out.println("_beg_doBL_");
-        BL_2.setIDs(vendor_id, product_id);
+        BL.setIDs(vendor_id, product_id);
 
         String fwFileName = "";
 
         if(fd == null){
-            BL_2.closeUSB();
+            BL.closeUSB();
             return false;
         }
         if(!fd.actionYes){
-            BL_2.closeUSB();
+            BL.closeUSB();
             return false;
         }
 
@@ -245,7 +245,7 @@ public class SimpleBL {
                     +" Desea continuar?",
                     "Cuidado!", JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE)!=JOptionPane.YES_OPTION
                     ){
-                BL_2.closeUSB();
+                BL.closeUSB();
                 return false;
             }
         }
@@ -263,13 +263,13 @@ public class SimpleBL {
 
         int progress = 0;
 
-        while(BL_2.openUSB()!=0){
+        while(BL.openUSB()!=0){
             try{
                 Thread.sleep(250);
                 if(++progress>=100) progress=0;
                 openPM.setProgress(progress);
                 if(openPM.isCanceled()){
-                    BL_2.closeUSB();
+                    BL.closeUSB();
                     return false;
                 }
 
@@ -282,21 +282,21 @@ public class SimpleBL {
         progress=0;
         openPM.setProgress(0);
 
-        while((r=BL_2.establishConnection())!=0){
+        while((r=BL.establishConnection())!=0){
             try{
                 Thread.sleep(250);
                 progress++;
                 if(progress>=openPM.getMaximum()){
                     openPM.close();
                     JOptionPane.showMessageDialog(null,"El "+prodName +" no responde, intente nuevamente","Error",JOptionPane.ERROR_MESSAGE);
-                    BL_2.closeUSB();
+                    BL.closeUSB();
                     return false;
                 }
 
                 openPM.setProgress(progress);
 
                 if(openPM.isCanceled()){
-                    BL_2.closeUSB();
+                    BL.closeUSB();
                     return false;
                 }
 
@@ -304,23 +304,23 @@ public class SimpleBL {
         }//while
 
         openPM.setNote("Programando...");
-        int ret = BL_2.program(fdata, openPM);
+        int ret = BL.program(fdata, openPM);
 
         openPM.close();
 
         if(ret!=0){
             JOptionPane.showMessageDialog(null,"Se produjo un error durante la programación, intente nuevamente","Error",JOptionPane.ERROR_MESSAGE);
-            BL_2.closeUSB();
+            BL.closeUSB();
             return false;
         }else{
             try{Thread.sleep(500);}catch(Exception e){}
             
             if(fd.doFactoryReset){
-                if(BL_2.forceFactoryReset()!=0)
+                if(BL.forceFactoryReset()!=0)
                     JOptionPane.showMessageDialog(null,"Error iniciando Reset de Fábrica. Intente nuevamente.","Error",JOptionPane.ERROR_MESSAGE);
             }
             
-            if(BL_2.boot()!=0){
+            if(BL.boot()!=0){
                 JOptionPane.showMessageDialog(null,"Se pudo programar correctamente pero necesitará reiniciar el "+prodName+" manualmente","Error",JOptionPane.ERROR_MESSAGE);
             }else{
                 if(showOkWhenDone) JOptionPane.showMessageDialog(null,"El equipo "+prodName+" ha sido programado satisfactoriamente\ny se está reiniciando.","Programación OK",JOptionPane.INFORMATION_MESSAGE);

@@ -49,7 +49,7 @@ public class ProgramTest {
     @Test
     public void bulkProductIsProgrammed() throws Exception{
         assertProgrammed(1, image(8192));
-        BL_2.closeUSB();
+        BL.closeUSB();
     }
 
     // Answers yes to the factory configuration question once it shows

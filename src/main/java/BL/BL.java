@@ -7,7 +7,7 @@ import ch.ntb.usb.USBException;
 
 import javax.swing.ProgressMonitor;
 
-public class BL_2
+public class BL
 {
     static short idVendor = (short)0x3112;
     static short idProduct = (short)0x0103;
@@ -30,7 +30,7 @@ public class BL_2
     }
     public static int openUSB()
     {
-        dev = USB.getDevice(BL_2.idVendor,BL_2.idProduct);
+        dev = USB.getDevice(BL.idVendor,BL.idProduct);
     
         try
         {
@@ -64,12 +64,12 @@ public class BL_2
     public static int establishConnection()
     {
         byte[] txBuf = new byte[1];
-        byte[] rxBuf = BL_2.getPacket();
+        byte[] rxBuf = BL.getPacket();
         if (rxBuf.length!=1) return -1;
         if (rxBuf[0]!=(byte)Cmd.CMD_ONLINE) return -2;
            
             txBuf[0] = (byte)Cmd.CMD_PING;
-            if (BL_2.sendPacket(txBuf,1)!=0) return -3;
+            if (BL.sendPacket(txBuf,1)!=0) return -3;
 	
         return 0;
     }
@@ -85,26 +85,26 @@ public class BL_2
         pm.setMaximum(((filesize/BLOCK)+1)+2);
         pm.setProgress(progress++);
         
-        txCmd[0] = (byte)Cmd.CMD_START_PROG; if (BL_2.sendPacket(txCmd,1)!=0) return -2;
+        txCmd[0] = (byte)Cmd.CMD_START_PROG; if (BL.sendPacket(txCmd,1)!=0) return -2;
         pm.setProgress(progress++);
 		txCmd[0] = myCast.intToByte(filesize&0xFF);
 		txCmd[1] = myCast.intToByte((filesize>>8)&0xFF);
 		txCmd[2] = myCast.intToByte((filesize>>16)&0xFF);
-		txCmd[3] = myCast.intToByte((filesize>>24)&0xFF); if (BL_2.sendPacket(txCmd,4)!=0) return -3;
+		txCmd[3] = myCast.intToByte((filesize>>24)&0xFF); if (BL.sendPacket(txCmd,4)!=0) return -3;
         pm.setProgress(progress++);
         // Always sends filesize/BLOCK + 1 blocks: 5000 bytes gives 2, and 8192 gives 3, the last
         // one extra.
         for(int i=0;i<(filesize/BLOCK)+1;i++)
         {
-                    if(BL_2.waitCmd(Cmd.CMD_READY_FOR_RX)!=0) return -4;
+                    if(BL.waitCmd(Cmd.CMD_READY_FOR_RX)!=0) return -4;
                     
                     for(int jj=0;(jj<(txBuf.length)&&((jj+(i*BLOCK))<filesize));++jj)
                                     txBuf[jj] = fdata[jj+(i*BLOCK)];
                         
-                    if((BL_2.sendPacket(txBuf,BLOCK))!=0) return -6;
+                    if((BL.sendPacket(txBuf,BLOCK))!=0) return -6;
                                         // After each block the device answers once more before the
                                         // next READY_FOR_RX; -7 when that read fails.
-                                        if(BL_2.waitCmd(Cmd.CMD_WAIT)!=0) return -7;
+                                        if(BL.waitCmd(Cmd.CMD_WAIT)!=0) return -7;
                     pm.setProgress(progress++);
        }
             
@@ -116,8 +116,8 @@ public class BL_2
         byte[] txBuf = new byte[1];
         txBuf[0] = Cmd.CMD_DO_BOOT;
         
-        if(BL_2.sendPacket(txBuf,1)!=0) return -1;
-        if(BL_2.waitCmd(Cmd.CMD_OK)!=0) return -2;
+        if(BL.sendPacket(txBuf,1)!=0) return -1;
+        if(BL.waitCmd(Cmd.CMD_OK)!=0) return -2;
         
         return 0;
     }
@@ -127,8 +127,8 @@ public class BL_2
         byte[] txBuf = new byte[1];
         txBuf[0] = Cmd.CMD_FORCE_FACTORY_RESET;
         
-        if(BL_2.sendPacket(txBuf,1)!=0) return -1;
-        if(BL_2.waitCmd(Cmd.CMD_OK)!=0) return -2;
+        if(BL.sendPacket(txBuf,1)!=0) return -1;
+        if(BL.waitCmd(Cmd.CMD_OK)!=0) return -2;
         
         return 0;
     }
@@ -140,7 +140,7 @@ public class BL_2
         try
         {
             // Waits up to 2000 ms on the IN endpoint for one byte.
-            if(dev.readBulk(BL_2.IN_EP, rxBuf, 1, 2000, false) != 1)
+            if(dev.readBulk(BL.IN_EP, rxBuf, 1, 2000, false) != 1)
                 return -1;
         }
         catch(USBException e)
@@ -154,13 +154,13 @@ public class BL_2
     
     private static byte[] getPacket()
     {
-        byte[] rxBuf = new byte[BL_2.maxPacketSize];
+        byte[] rxBuf = new byte[BL.maxPacketSize];
         byte[] retBuf;
         int readbytes=0;
      
         try{
             // Reads at most 4 bytes with the 500 ms timeout, although the buffer holds 64.
-            readbytes = dev.readBulk(BL_2.IN_EP, rxBuf, 4, BL_2.readTimeout, false);
+            readbytes = dev.readBulk(BL.IN_EP, rxBuf, 4, BL.readTimeout, false);
             if(readbytes < 0)
                 return new byte[0];
         }
@@ -185,7 +185,7 @@ public class BL_2
         int total_size = length;
         
         try {
-            if(dev.writeBulk(BL_2.OUT_EP, packet, total_size, 1000, false)==total_size)
+            if(dev.writeBulk(BL.OUT_EP, packet, total_size, 1000, false)==total_size)
                  return 0;
             else
             {    System.out.println("No se pudo escribir!");return -2;}
@@ -197,7 +197,7 @@ public class BL_2
     
     private static int waitForOK()
     {
-        byte[] rxBuf = BL_2.getPacket();
+        byte[] rxBuf = BL.getPacket();
         if (rxBuf.length!=1) return -1;
         if (rxBuf[0]!=(byte)Cmd.CMD_OK) return -2;
     
