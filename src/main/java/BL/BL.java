@@ -9,8 +9,8 @@ import javax.swing.ProgressMonitor;
 
 public class BL
 {
-    static short idVendor = (short)0x3112;
-    static short idProduct = (short)0x0103;
+    static short idVendor = 0x3112;
+    static short idProduct = 0x0103;
     static final int IN_EP = 0x82;
     static final int OUT_EP = 0x05;
     /**
@@ -66,9 +66,9 @@ public class BL
         byte[] txBuf = new byte[1];
         byte[] rxBuf = BL.getPacket();
         if (rxBuf.length!=1) return -1;
-        if (rxBuf[0]!=(byte)Cmd.CMD_ONLINE) return -2;
+        if (rxBuf[0]!=Cmd.CMD_ONLINE) return -2;
            
-            txBuf[0] = (byte)Cmd.CMD_PING;
+            txBuf[0] = Cmd.CMD_PING;
             if (BL.sendPacket(txBuf,1)!=0) return -3;
 	
         return 0;
@@ -85,7 +85,7 @@ public class BL
         pm.setMaximum(((filesize/BLOCK)+1)+2);
         pm.setProgress(progress++);
         
-        txCmd[0] = (byte)Cmd.CMD_START_PROG; if (BL.sendPacket(txCmd,1)!=0) return -2;
+        txCmd[0] = Cmd.CMD_START_PROG; if (BL.sendPacket(txCmd,1)!=0) return -2;
         pm.setProgress(progress++);
 		txCmd[0] = myCast.intToByte(filesize&0xFF);
 		txCmd[1] = myCast.intToByte((filesize>>8)&0xFF);
@@ -199,7 +199,7 @@ public class BL
     {
         byte[] rxBuf = BL.getPacket();
         if (rxBuf.length!=1) return -1;
-        if (rxBuf[0]!=(byte)Cmd.CMD_OK) return -2;
+        if (rxBuf[0]!=Cmd.CMD_OK) return -2;
     
         return 0;
     }

@@ -14,8 +14,8 @@ public class BLH
      * Defaults used until setIDs is called; the class keeps its own copy of the IDs alongside
      * USBConn's.
      */
-    static short idVendor = (short)0x3112;
-    static short idProduct = (short)0x0122;
+    static short idVendor = 0x3112;
+    static short idProduct = 0x0122;
     static final int IN_EP = 0x82;
     static final int OUT_EP = 0x05;
     static final int BLOCK = 64; 
@@ -66,7 +66,7 @@ public class BLH
         System.out.println("_establishConnection");
         byte[] txBuf = new byte[1];
         
-        txBuf[0] = (byte)Cmd.CMD_PING;  
+        txBuf[0] = Cmd.CMD_PING;  
         if (BLH.sendPacket(txBuf,1)!=0) return -3;
         
         if(BLH.waitCmd(Cmd.CMD_OK)!=0) return -4; //cmd_ok
@@ -93,7 +93,7 @@ public class BLH
         pm.setMaximum(((filesize/BLOCK)+1)+2);
         pm.setProgress(progress++);
         
-        txCmd[0] = (byte)Cmd.CMD_START_PROG; if (BLH.sendPacket(txCmd,1)!=0) return -2;
+        txCmd[0] = Cmd.CMD_START_PROG; if (BLH.sendPacket(txCmd,1)!=0) return -2;
         System.out.println("START_PROG");
             
         if(BLH.waitCmd(Cmd.CMD_OK)!=0) return -4; // "OK"
@@ -235,7 +235,7 @@ public class BLH
         
             if(USBConn.readBytes(data, 1, 0, BLH.RxTimeout)!=1)
                 return -1;
-            if(data[0]!=(byte)Cmd.CMD_OK) 
+            if(data[0]!=Cmd.CMD_OK) 
                 return -2;
             
             return 0;

@@ -36,7 +36,7 @@ public class SimpleBL {
             os = new FileOutputStream(new File(outFile));
 
             while((data = is.read())>=0)
-                os.write((byte)data);
+                os.write(data);
            is.close();
            os.close();
            System.out.println("_extractFile:ok");

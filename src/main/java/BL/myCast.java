@@ -7,7 +7,7 @@ public class myCast {
     }
 
     static int byteToInt(byte i){
-        if(i>=0) return (int)i;
-        return (int)(256+i);
+        if(i>=0) return i;
+        return 256+i;
     }
 }

@@ -62,11 +62,11 @@ public static int getYear(byte b)
   int tmp=0;
   // Signed bytes below 52, including every negative byte, get 256 added before 208 is subtracted.
   // 0xD5 (-43) gives 213-208=5, and 10 gives 266-208=58.
-  if(b<(byte)52)
+  if(b<52)
   {
-    tmp=((int)b)+256;
+    tmp=b+256;
   }else{
-    tmp=(int)b;
+    tmp=b;
   }
   year=tmp-208;
   return year;
