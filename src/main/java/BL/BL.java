@@ -182,10 +182,8 @@ public class BL
      * gives -1 silently.
      */
     private static int sendPacket(byte[] packet,int length){
-        int total_size = length;
-        
         try {
-            if(dev.writeBulk(BL.OUT_EP, packet, total_size, 1000, false)==total_size)
+            if(dev.writeBulk(BL.OUT_EP, packet, length, 1000, false)==length)
                  return 0;
             else
             {    System.out.println("No se pudo escribir!");return -2;}

@@ -40,8 +40,7 @@ public class BLH
     public static int openUSB()
     {
         try{
-            int ret = USBConn.openUSB();
-            return ret;
+            return USBConn.openUSB();
         }
         catch(Exception ex)
         {
@@ -82,7 +81,7 @@ public class BLH
     {
         System.out.println("_programming");
         byte[] txCmd = new byte[10];
-        byte[] txBuf = new byte[64];
+        byte[] txBuf = new byte[BLOCK];
         
         int filesize = fdata.length;
         

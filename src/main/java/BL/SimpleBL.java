@@ -109,8 +109,6 @@ public class SimpleBL {
         System.out.printf("_beg_doBLH_:|%s|VID:%04X|PID:%04X|\n",prodName,vendor_id, product_id );
         BLH.setIDs(vendor_id,  product_id);
 
-        String fwFileName = "";
-
         if(fd == null){
             BLH.closeUSB();
             return false;
@@ -161,12 +159,11 @@ public class SimpleBL {
         }//while
 
         openPM.setNote("Estableciendo conexión...");
-        int r;
         openPM.setMaximum(20);
         progress=0;
         openPM.setProgress(0);
 
-        while((r=BLH.establishConnection())!=0){
+        while(BLH.establishConnection()!=0){
             try{
                 Thread.sleep(250);
                 progress++;
@@ -227,8 +224,6 @@ public class SimpleBL {
         System.out.println("_beg_doBL_");
         BL.setIDs(vendor_id, product_id);
 
-        String fwFileName = "";
-
         if(fd == null){
             BL.closeUSB();
             return false;
@@ -277,12 +272,11 @@ public class SimpleBL {
         }//while
 
         openPM.setNote("Estableciendo conexión...");
-        int r;
         openPM.setMaximum(20);
         progress=0;
         openPM.setProgress(0);
 
-        while((r=BL.establishConnection())!=0){
+        while(BL.establishConnection()!=0){
             try{
                 Thread.sleep(250);
                 progress++;

@@ -80,8 +80,7 @@ public class ConsoleWebManager
   }
 
   public static String getStyleString(){
-    String style = "";
-    return style;
+    return "";
   }
 /**
  * showURLInfoDialog
