@@ -1,6 +1,6 @@
 package BL;
 
-import Splash.Splash_2;
+import Splash.Splash;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -55,7 +55,7 @@ public class SimpleBL {
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         }catch (Exception e) {}
 
-        Splash_2 splash = new Splash_2("");
+        Splash splash = new Splash("");
 
         splash.setVisible(true);
 

@@ -15,9 +15,9 @@ import javax.swing.SwingConstants;
 /**
  * Start-up splash: a window with the program's name and, when given, a note under it.
  */
-public class Splash_2 extends JWindow {
+public class Splash extends JWindow {
 
-    public Splash_2(String note){
+    public Splash(String note){
         JPanel p = new JPanel(new BorderLayout());
         p.setBorder(BorderFactory.createCompoundBorder(
                 BorderFactory.createLineBorder(new Color(0x00,0x00,0x66), 2),
