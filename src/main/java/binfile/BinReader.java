@@ -1,7 +1,6 @@
 package binfile;
 
 import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.io.InputStream;
 
 public class BinReader {
@@ -101,14 +100,6 @@ public class BinReader {
 
         //Reopen file for data read
         inputStream = new ByteArrayInputStream(data);
-        DataInputStream dataIn = null;
-
-        try{
-            dataIn = new DataInputStream(inputStream);
-        }catch(Exception e){
-            throw new Exception("Error reabriendo archivo");
-        }
-
 
 
         //Validate MD5
